@@ -1,0 +1,188 @@
+package us.wellevia.pathfinder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Camera;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.view.SurfaceHolder;
+import android.view.ViewGroup;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Activity2Test.DeviceCamera.class)
+public class Activity2Test {
+    private static final int[] GHOST_COLOURS = {0xFFE0E0FF, 0xFFE0FFE0, 0xFFFFE0E0, 0xFFFFFFE0, 0xFFE0FFFF, 0xFFFFE0FF};
+
+    /** The host's part: a back camera 0 and sounds that play. */
+    @Before
+    public void device() {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(400, 0));
+        DeviceCamera.effects.clear();
+    }
+
+    /** A device's camera: each getParameters() is a copy, with a negative effect; the effects set are kept. */
+    @Implements(Camera.class)
+    public static class DeviceCamera extends ShadowCamera {
+        static final List<String> effects = new CopyOnWriteArrayList<>();
+        @RealObject
+        private Camera camera;
+
+        @Implementation
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters copy = ReflectionHelpers.callConstructor(Camera.Parameters.class, ClassParameter.from(Camera.class, camera));
+            copy.unflatten("effect=none;effect-values=none,negative;" + super.getParameters().flatten());
+            return copy;
+        }
+
+        @Implementation
+        protected void setParameters(Camera.Parameters parameters) {
+            effects.add(parameters.getColorEffect());
+            super.setParameters(parameters);
+        }
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner instanceof Class ? null : owner);
+    }
+
+    private static String adText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        return ((android.widget.TextView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
+    }
+
+    private static boolean ghostDrawn(Viewing viewing) {
+        Bitmap bitmap = Bitmap.createBitmap(viewing.getWidth(), viewing.getHeight(), Bitmap.Config.ARGB_8888);
+        viewing.draw(new Canvas(bitmap));
+        int[] column = new int[bitmap.getHeight()];
+        bitmap.getPixels(column, 0, 1, bitmap.getWidth() / 2, 0, 1, bitmap.getHeight());
+        for (int pixel : column) {
+            for (int colour : GHOST_COLOURS) {
+                if (pixel == colour) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void scannerRunsItsTickCycleAndPauseStopsIt() throws Exception {
+        ActivityController<Activity2> controller = Robolectric.buildActivity(Activity2.class).setup();
+        Activity2 activity = controller.get();
+        Viewing viewing = (Viewing) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        SurfaceHolder holder = viewing.getHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(viewing).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, 0, viewing.getWidth(), viewing.getHeight());
+        }
+        ShadowVibrator vibrator = shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE));
+        List<long[]> patterns = Arrays.asList(new long[] {0, 500, 500}, new long[] {0, 300, 300}, new long[] {0, 100, 100});
+        String[] names = {"slow", "medium", "fast"};
+
+        List<String> events = new ArrayList<>();
+        String vibration = "stop";
+        boolean ghost = false;
+        long end = System.currentTimeMillis() + 42000;
+        while (Collections.frequency(events, "slow") < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            String now = "stop";
+            for (int i = 0; i < 3 && vibrator.isVibrating(); i++) {
+                if (Arrays.equals(patterns.get(i), vibrator.getPattern()) && vibrator.getRepeat() == 0) {
+                    now = names[i];
+                }
+            }
+            if (!now.equals(vibration)) {
+                events.add(vibration = now);
+            }
+            MediaPlayer player = (MediaPlayer) field(activity, "mPlayer2");
+            if (player != null && player.isPlaying() && !events.contains("sound")) {
+                events.add("sound");
+            }
+            if (DeviceCamera.effects.contains("negative") && !events.contains("negative")) {
+                events.add("negative");
+            }
+            if (ghostDrawn(viewing) != ghost) {
+                ghost = !ghost;
+                events.add(ghost ? "ghost" : "no ghost");
+            }
+            if (adText() != null && !events.contains("ad")) {
+                assertEquals("ca-app-pub-0000000000000000/0000000000", adText());
+                events.add("ad");
+            }
+        }
+        assertEquals(Arrays.asList("slow", "medium", "fast", "sound", "negative", "ghost", "no ghost", "ad", "stop", "slow"), events);
+
+        assertEquals(Arrays.asList("none", "negative", "none", "negative", "none", "negative", "none", "negative", "none", "negative", "none"), DeviceCamera.effects);
+
+        MediaPlayer player = (MediaPlayer) field(activity, "mPlayer2");
+        Thread loop = (Thread) field(activity, "vibrateThread");
+        controller.pause();
+        loop.join(2000);
+        assertFalse(loop.isAlive());
+        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+        assertFalse(vibrator.isVibrating());
+    }
+
+    @Test
+    public void backShowsAnAdWhoseEndFinishesTheScanner() throws Exception {
+        ActivityController<Activity2> controller = Robolectric.buildActivity(Activity2.class).setup();
+        Activity2 activity = controller.get();
+        activity.onBackPressed();
+        assertEquals("ca-app-pub-0000000000000000/0000000000", adText());
+        activity.onBackPressed(); // the interstitial is used up while it is open: the Unity video
+        assertEquals("video", adText());
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        controller.pause();
+
+        controller = Robolectric.buildActivity(Activity2.class).setup();
+        controller.get().onBackPressed();
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().isFinishing());
+        controller.pause();
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Google Mobile Ads (not served here): initialising asks no server.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+    public static void initialize(Context context, String applicationCode) {
+    }
+}
