@@ -13,8 +13,8 @@ public class MyRatingRequest implements DialogInterface.OnClickListener {
 	private Activity activity;
 
 	/**
-	 * Asks once per call. Rating stores "rating" = false in the prefs Activity1 reads, so later
-	 * launches stop asking; declining only closes the dialog.
+	 * Shows a dialog that cannot be cancelled. Rating stores "rating" = false in the prefs that
+	 * Activity1 reads, so later launches stop asking; declining only closes the dialog.
 	 */
 	public void showDialog (Activity activity) {
 		this.activity = activity;
@@ -32,10 +32,11 @@ public class MyRatingRequest implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		activity.getSharedPreferences(activity.getPackageName(), 0).edit().putBoolean("rating", false).commit();
 
+		// startActivity throws if no app handles market: URIs.
 		try {
-	        Intent intent = new Intent(Intent.ACTION_VIEW);
-	        intent.setData(Uri.parse("market://details?id=" + activity.getPackageName()));
-	        activity.startActivity(intent);
+			Intent intent = new Intent(Intent.ACTION_VIEW);
+			intent.setData(Uri.parse("market://details?id=" + activity.getPackageName()));
+			activity.startActivity(intent);
 		} catch (Exception e) {
 		}
 	}
