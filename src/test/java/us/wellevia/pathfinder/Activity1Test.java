@@ -134,7 +134,7 @@ public class Activity1Test {
     }
 
     /** The promo, an alert's message, or the ad unit or placement that a stand-in ad shows. */
-    private static String kind(Dialog dialog) {
+    static String kind(Dialog dialog) {
         if (dialog.findViewById(R.id.install) != null) {
             return "promo";
         }
@@ -144,7 +144,7 @@ public class Activity1Test {
         return ((TextView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
     }
 
-    private static String latest() {
+    static String latest() {
         return kind(ShadowDialog.getLatestDialog());
     }
 

@@ -83,14 +83,6 @@ public class Activity2Test {
         return field.get(owner instanceof Class ? null : owner);
     }
 
-    private static String adText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) {
-            return null;
-        }
-        return ((android.widget.TextView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
-    }
-
     private static boolean ghostDrawn(Viewing viewing) {
         Bitmap bitmap = Bitmap.createBitmap(viewing.getWidth(), viewing.getHeight(), Bitmap.Config.ARGB_8888);
         viewing.draw(new Canvas(bitmap));
@@ -147,8 +139,9 @@ public class Activity2Test {
                 ghost = !ghost;
                 events.add(ghost ? "ghost" : "no ghost");
             }
-            if (adText() != null && !events.contains("ad")) {
-                assertEquals("ca-app-pub-0000000000000000/0000000000", adText());
+            Dialog ad = ShadowDialog.getLatestDialog();
+            if (ad != null && ad.isShowing() && !events.contains("ad")) {
+                assertEquals("ca-app-pub-0000000000000000/0000000000", Activity1Test.kind(ad));
                 events.add("ad");
             }
         }
@@ -170,9 +163,9 @@ public class Activity2Test {
         ActivityController<Activity2> controller = Robolectric.buildActivity(Activity2.class).setup();
         Activity2 activity = controller.get();
         activity.onBackPressed();
-        assertEquals("ca-app-pub-0000000000000000/0000000000", adText());
+        assertEquals("ca-app-pub-0000000000000000/0000000000", Activity1Test.latest());
         activity.onBackPressed(); // the interstitial is used up while it is open: the Unity video
-        assertEquals("video", adText());
+        assertEquals("video", Activity1Test.latest());
         ShadowDialog.getLatestDialog().dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
