@@ -344,7 +344,10 @@ public class Activity1 extends Activity {
         static String json = "";
 
         public JSONObject getJSONFromUrl(String url) {
-            // Download the URL content
+            // Download the URL content; a failed download leaves no earlier catalogue behind
+            inputStream = null;
+            jObj = null;
+            json = "";
             try {
                 // defaultHttpClient
                 DefaultHttpClient defaultHttpClient = new DefaultHttpClient();
@@ -545,6 +548,8 @@ public class Activity1 extends Activity {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return myBitmap;
         } catch (IOException e) {
             return null;
@@ -638,8 +643,12 @@ public class Activity1 extends Activity {
             Reader reader = null;
             reader = new InputStreamReader(stream, "UTF-8");
             char[] buffer = new char[len];
-            reader.read(buffer);
-            return new String(buffer);
+            int count = 0;
+            int read;
+            while (count < len && (read = reader.read(buffer, count, len - count)) != -1) {
+                count += read;
+            }
+            return new String(buffer, 0, count);
         }
 
     }
@@ -678,6 +687,8 @@ public class Activity1 extends Activity {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
                 return myBitmap;
             } catch (IOException e) {
                 return null;

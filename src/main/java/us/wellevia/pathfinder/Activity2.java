@@ -30,8 +30,8 @@ public class Activity2 extends Activity{
 	private long pattern2[] = { 0, 300, 300 };
 	private long pattern3[] = { 0, 100, 100 };
 	private Viewing ghostPreview;
-	private boolean runned = true;
-	private Thread vibrateThread;
+	private volatile boolean runned = true;
+	private volatile Thread vibrateThread;
 	private Vibrator vibrator;
 	private MediaPlayer mPlayer2;
 	private InterstitialAd mInterstitialAd;
@@ -88,10 +88,14 @@ public class Activity2 extends Activity{
 							finish();
 						}
 					});			
+				} else {
+					super.onBackPressed();
 				}
 			} else {
 				super.onBackPressed();
 			}
+		} else {
+			super.onBackPressed();
 		}
 	}	
 	
@@ -133,15 +137,16 @@ public class Activity2 extends Activity{
    	}
     
 	/**
-	 * Each call starts a new thread that posts one tick per second until runned is false. The
-	 * Handler belongs to the thread that calls this, which is the main thread via onResume.
+	 * Each call starts a new thread that posts one tick per second until runned is false or a later
+	 * call replaces it. The Handler belongs to the thread that calls this, which is the main thread
+	 * via onResume.
 	 */
 	private void makeit() {
 		final Handler mHandler = new Handler();
 		vibrateThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (runned) {
+				while (runned && vibrateThread == Thread.currentThread()) {
 					try {
 						Thread.sleep(1000);
 						// Posting keeps the vibrator, MediaPlayer and view calls on the main
@@ -185,6 +190,9 @@ public class Activity2 extends Activity{
 					               	// 1, 2 and 0, each equally likely.
 					               	int randomIndex = (generator.nextInt(3)+1)%3;
 					               	
+					                if (mPlayer2 != null) {
+					                	mPlayer2.release();
+					                }
 					                if (randomIndex == 1) {
 					                	mPlayer2 = MediaPlayer.create(Activity2.this, R.raw.c);
 									}  else if (randomIndex == 2) {
@@ -239,6 +247,7 @@ public class Activity2 extends Activity{
 		runned = false;
 		try {
 			mPlayer2.stop();
+			mPlayer2.release();
 			mPlayer2 = null;
 		}catch (Exception e) {
 		}

@@ -12,6 +12,8 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -145,12 +147,14 @@ public class Viewing extends SurfaceView implements SurfaceHolder.Callback {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		if (canvas != null) {			
-			canvas.drawBitmap(scanning, 0, 0, null);
+			if (scanning != null) {
+				canvas.drawBitmap(scanning, 0, 0, null);
+			}
 			
 			// Picks a new random ghost on every draw.
 			int option = random.nextInt(ghostResources.length);
 
-			while (ghostsBitmaps[option] == null) {
+			while (ghostsBitmaps[option] == null && Collections.frequency(Arrays.asList(ghostsBitmaps), null) < ghostsBitmaps.length) {
 				option = random.nextInt(ghostResources.length);
 			}
 			
@@ -199,7 +203,7 @@ public class Viewing extends SurfaceView implements SurfaceHolder.Callback {
 			mCamera.setPreviewDisplay(holder); 
 			parameters = mCamera.getParameters();
 	        if (parameters.getSupportedFocusModes().contains(
-	            Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+	            Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
 	          parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 	          mCamera.setParameters(parameters);
 	        }	     

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.media.MediaPlayer;
@@ -22,12 +24,15 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -37,6 +42,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNativeBitmapFactory;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -56,7 +62,10 @@ public class Activity2Test {
         DeviceCamera.effects.clear();
     }
 
-    /** A device's camera: each getParameters() is a copy, with a negative effect; the effects set are kept. */
+    /**
+     * A device's camera: each getParameters() is a copy, with a negative effect and continuous video
+     * focus but not picture focus; it refuses an unsupported focus mode and keeps the effects set.
+     */
     @Implements(Camera.class)
     public static class DeviceCamera extends ShadowCamera {
         static final List<String> effects = new CopyOnWriteArrayList<>();
@@ -66,12 +75,16 @@ public class Activity2Test {
         @Implementation
         protected Camera.Parameters getParameters() {
             Camera.Parameters copy = ReflectionHelpers.callConstructor(Camera.Parameters.class, ClassParameter.from(Camera.class, camera));
-            copy.unflatten("effect=none;effect-values=none,negative;" + super.getParameters().flatten());
+            copy.unflatten("effect=none;effect-values=none,negative;" + super.getParameters().flatten()
+                    + ";focus-mode-values=auto,continuous-video");
             return copy;
         }
 
         @Implementation
         protected void setParameters(Camera.Parameters parameters) {
+            if (!parameters.getSupportedFocusModes().contains(parameters.getFocusMode())) {
+                throw new RuntimeException("setParameters failed");
+            }
             effects.add(parameters.getColorEffect());
             super.setParameters(parameters);
         }
@@ -154,12 +167,12 @@ public class Activity2Test {
         controller.pause();
         loop.join(2000);
         assertFalse(loop.isAlive());
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertFalse(vibrator.isVibrating());
     }
 
     @Test
-    public void backShowsAnAdWhoseEndFinishesTheScanner() throws Exception {
+    public void backFinishesTheScannerAfterAnAdOrAtOnceBeforeTheAdsTime() throws Exception {
         ActivityController<Activity2> controller = Robolectric.buildActivity(Activity2.class).setup();
         Activity2 activity = controller.get();
         activity.onBackPressed();
@@ -177,5 +190,35 @@ public class Activity2Test {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(controller.get().isFinishing());
         controller.pause();
+
+        Activity1.t = Long.MAX_VALUE; // before the ads' time, back leaves at once
+        controller = Robolectric.buildActivity(Activity2.class).setup();
+        controller.get().onBackPressed();
+        Activity1.t = 1580803200000L;
+        assertTrue(controller.get().isFinishing());
+        controller.pause();
+    }
+
+    /** A device out of memory: each resource decode fails. */
+    @Implements(BitmapFactory.class)
+    public static class NoMemory extends ShadowNativeBitmapFactory {
+        @Implementation
+        protected static Bitmap decodeResource(Resources res, int id, BitmapFactory.Options options) {
+            throw new OutOfMemoryError();
+        }
+    }
+
+    @Test
+    @Config(shadows = NoMemory.class)
+    public void scannerWithoutItsBitmapsStillDraws() throws Exception {
+        Viewing viewing = new Viewing(RuntimeEnvironment.getApplication());
+        viewing.vbrsaf(2);
+        Bitmap screen = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        FutureTask<Void> draw = new FutureTask<>(() -> viewing.draw(new Canvas(screen)), null);
+        Thread drawing = new Thread(draw);
+        drawing.setDaemon(true);
+        drawing.start();
+        draw.get(5, TimeUnit.SECONDS); // a draw that never ends times out
+        assertEquals(0, screen.getPixel(0, 0));
     }
 }
