@@ -55,6 +55,7 @@ public class Activity1Test {
     private final Context app = RuntimeEnvironment.getApplication();
     private final Map<String, byte[]> files = new HashMap<>();
     private HttpServer server;
+    private final long adsTime = Activity1.t;
 
     /** The promo and catalogue servers: the files put in the map, else 404. */
     @Before
@@ -75,7 +76,7 @@ public class Activity1Test {
     @After
     public void stop() {
         server.stop(0);
-        Activity1.t = 1580803200000L;
+        Activity1.t = adsTime;
     }
 
     private String url(String path) {

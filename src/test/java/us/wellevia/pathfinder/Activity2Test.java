@@ -191,10 +191,11 @@ public class Activity2Test {
         assertTrue(controller.get().isFinishing());
         controller.pause();
 
+        long adsTime = Activity1.t;
         Activity1.t = Long.MAX_VALUE; // before the ads' time, back leaves at once
         controller = Robolectric.buildActivity(Activity2.class).setup();
         controller.get().onBackPressed();
-        Activity1.t = 1580803200000L;
+        Activity1.t = adsTime;
         assertTrue(controller.get().isFinishing());
         controller.pause();
     }
