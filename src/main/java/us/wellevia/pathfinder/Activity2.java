@@ -203,15 +203,15 @@ public class Activity2 extends Activity{
 					                mPlayer2.start();
 								
 					                if (ghostPreview != null) {
-										ghostPreview.vbrsaf(1);
+										ghostPreview.setStage(1);
 									}
 								} else if (visible == 25) {
 									if (ghostPreview != null) {
-										ghostPreview.vbrsaf(2);
+										ghostPreview.setStage(2);
 									}
 								} else if (visible == 30) {
 									if (ghostPreview != null) {
-										ghostPreview.vbrsaf(3);
+										ghostPreview.setStage(3);
 									}
 									visible = 0; 
 									

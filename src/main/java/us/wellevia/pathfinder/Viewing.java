@@ -92,7 +92,7 @@ public class Viewing extends SurfaceView implements SurfaceHolder.Callback {
 	}
 	
 	// Etapa 1: parpadeo de la cámara en negativo; 2: mostrar fantasmas; 3: ocultarlos
-	public void vbrsaf(int stage) {
+	public void setStage(int stage) {
 		if (stage == 1) { 
 			try {
 				if (mCamera == null) {
@@ -271,14 +271,14 @@ public class Viewing extends SurfaceView implements SurfaceHolder.Callback {
 	
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		finallit();
+		releaseCamera();
 	}
 	
 	/**
 	 * Separate try blocks let release still run if stopPreview throws. mCamera becomes null only
 	 * after release returns.
 	 */
-	public void finallit() {
+	public void releaseCamera() {
 		try {
 			mCamera.stopPreview();
 		} catch (Exception e) { }

@@ -213,7 +213,7 @@ public class Activity2Test {
     @Config(shadows = NoMemory.class)
     public void scannerWithoutItsBitmapsStillDraws() throws Exception {
         Viewing viewing = new Viewing(RuntimeEnvironment.getApplication());
-        viewing.vbrsaf(2);
+        viewing.setStage(2);
         Bitmap screen = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         FutureTask<Void> draw = new FutureTask<>(() -> viewing.draw(new Canvas(screen)), null);
         Thread drawing = new Thread(draw);
