@@ -30,16 +30,16 @@ public class Activity2 extends Activity{
 	private long pattern2[] = { 0, 300, 300 };
 	private long pattern3[] = { 0, 100, 100 };
 	private Viewing ghostPreview;
-	private volatile boolean runned = true;
+	private volatile boolean running = true;
 	private volatile Thread vibrateThread;
 	private Vibrator vibrator;
-	private MediaPlayer mPlayer2;
+	private MediaPlayer mPlayer;
 	private InterstitialAd mInterstitialAd;
 	/**
 	 * Tick counter for the one-second loop. It returns to 0 at tick 30, so one full cycle is 30
 	 * ticks.
 	 */
-	private int visible = 0; 
+	private int tick = 0; 
 	
 	/**
 	 * Shows an ad only once the current time passes Activity1.t. It tries the AdMob interstitial
@@ -137,16 +137,16 @@ public class Activity2 extends Activity{
    	}
     
 	/**
-	 * Each call starts a new thread that posts one tick per second until runned is false or a later
+	 * Each call starts a new thread that posts one tick per second until running is false or a later
 	 * call replaces it. The Handler belongs to the thread that calls this, which is the main thread
 	 * via onResume.
 	 */
-	private void makeit() {
+	private void startTicking() {
 		final Handler mHandler = new Handler();
 		vibrateThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (runned && vibrateThread == Thread.currentThread()) {
+				while (running && vibrateThread == Thread.currentThread()) {
 					try {
 						Thread.sleep(1000);
 						// Posting keeps the vibrator, MediaPlayer and view calls on the main
@@ -154,23 +154,23 @@ public class Activity2 extends Activity{
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								visible++;
+								tick++;
 
 								// Schedule: tick 1 stops vibration, 9 starts the slow pattern, 14
 								// the medium one, 22 the fast one plus a sound and the camera
 								// blink, 25 shows a ghost, and 30 hides it and shows an ad.
-								if (visible == 1) {
+								if (tick == 1) {
 									try {
 										vibrator.cancel();
 									} catch (Exception e) {							
 									}
-								} else if (visible == 9) {
+								} else if (tick == 9) {
 									try {
 										// Repeat index 0 loops the whole pattern (0 ms delay, then
 										// on and off) until cancel().
 										vibrator.vibrate(pattern1, 0);										
 									} catch (Exception e) { }
-								} else if (visible == 14) {
+								} else if (tick == 14) {
 									try {
 										// Cancels first so only one repeating pattern runs at a
 										// time.
@@ -178,7 +178,7 @@ public class Activity2 extends Activity{
 										vibrator.vibrate(pattern2, 0);
 									} catch (Exception e) {							
 					                }								
-								} else if (visible == 22) {
+								} else if (tick == 22) {
 									try {
 										vibrator.cancel();
 										vibrator.vibrate(pattern3, 0);
@@ -190,30 +190,30 @@ public class Activity2 extends Activity{
 					               	// 1, 2 and 0, each equally likely.
 					               	int randomIndex = (generator.nextInt(3)+1)%3;
 					               	
-					                if (mPlayer2 != null) {
-					                	mPlayer2.release();
+					                if (mPlayer != null) {
+					                	mPlayer.release();
 					                }
 					                if (randomIndex == 1) {
-					                	mPlayer2 = MediaPlayer.create(Activity2.this, R.raw.c);
+					                	mPlayer = MediaPlayer.create(Activity2.this, R.raw.c);
 									}  else if (randomIndex == 2) {
-										mPlayer2 = MediaPlayer.create(Activity2.this, R.raw.b);
+										mPlayer = MediaPlayer.create(Activity2.this, R.raw.b);
 									} else {
-										mPlayer2 = MediaPlayer.create(Activity2.this, R.raw.a);
+										mPlayer = MediaPlayer.create(Activity2.this, R.raw.a);
 									}
-					                mPlayer2.start();
+					                mPlayer.start();
 								
 					                if (ghostPreview != null) {
 										ghostPreview.setStage(1);
 									}
-								} else if (visible == 25) {
+								} else if (tick == 25) {
 									if (ghostPreview != null) {
 										ghostPreview.setStage(2);
 									}
-								} else if (visible == 30) {
+								} else if (tick == 30) {
 									if (ghostPreview != null) {
 										ghostPreview.setStage(3);
 									}
-									visible = 0; 
+									tick = 0; 
 									
 									ads();
 								}
@@ -230,10 +230,10 @@ public class Activity2 extends Activity{
 	protected void onResume() {
 		super.onResume();
 
-		// Set before makeit() so the new thread's loop does not exit at once.
-		runned = true;
+		// Set before startTicking() so the new thread's loop does not exit at once.
+		running = true;
 		try {
-			makeit();
+			startTicking();
 		}catch (Exception e) {			
 		}
 	}
@@ -242,13 +242,13 @@ public class Activity2 extends Activity{
 	protected void onPause() {
 		super.onPause();
 
-		// Clearing runned stops the loop. The interrupt makes the sleep throw, which is caught, so
-		// the loop checks runned right away.
-		runned = false;
+		// Clearing running stops the loop. The interrupt makes the sleep throw, which is caught, so
+		// the loop checks running right away.
+		running = false;
 		try {
-			mPlayer2.stop();
-			mPlayer2.release();
-			mPlayer2 = null;
+			mPlayer.stop();
+			mPlayer.release();
+			mPlayer = null;
 		}catch (Exception e) {
 		}
 		if (vibrateThread != null) {

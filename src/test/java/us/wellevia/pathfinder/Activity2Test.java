@@ -141,7 +141,7 @@ public class Activity2Test {
             if (!now.equals(vibration)) {
                 events.add(vibration = now);
             }
-            MediaPlayer player = (MediaPlayer) field(activity, "mPlayer2");
+            MediaPlayer player = (MediaPlayer) field(activity, "mPlayer");
             if (player != null && player.isPlaying() && !events.contains("sound")) {
                 events.add("sound");
             }
@@ -162,7 +162,7 @@ public class Activity2Test {
 
         assertEquals(Arrays.asList("none", "negative", "none", "negative", "none", "negative", "none", "negative", "none", "negative", "none"), DeviceCamera.effects);
 
-        MediaPlayer player = (MediaPlayer) field(activity, "mPlayer2");
+        MediaPlayer player = (MediaPlayer) field(activity, "mPlayer");
         Thread loop = (Thread) field(activity, "vibrateThread");
         controller.pause();
         loop.join(2000);
