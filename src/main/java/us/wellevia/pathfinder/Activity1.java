@@ -234,8 +234,8 @@ public class Activity1 extends Activity {
             prefs.edit().putBoolean("one", true).commit();
         }
 
-        ImageView fab1 = (ImageView) findViewById(R.id.imageView1);
-        fab1.setOnClickListener(new View.OnClickListener() {
+        ImageView scanButton = (ImageView) findViewById(R.id.imageView1);
+        scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (Build.VERSION.SDK_INT > 22) {
@@ -251,8 +251,8 @@ public class Activity1 extends Activity {
         });
 
 
-        ImageView fab2 = (ImageView) findViewById(R.id.imageView2);
-        fab2.setOnClickListener(new View.OnClickListener() {
+        ImageView infoButton = (ImageView) findViewById(R.id.imageView2);
+        infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 new AlertDialog.Builder(context)
@@ -268,8 +268,8 @@ public class Activity1 extends Activity {
             }
         });
 
-        final ImageView fab4 = (ImageView) findViewById(R.id.imageView3);
-        fab4.setOnClickListener(new View.OnClickListener() {
+        final ImageView moreButton = (ImageView) findViewById(R.id.imageView3);
+        moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showAds();
@@ -279,7 +279,7 @@ public class Activity1 extends Activity {
         if(System.currentTimeMillis() > t) {
             runHouseAds4Icons();
         } else {
-            fab4.setVisibility(View.INVISIBLE);
+            moreButton.setVisibility(View.INVISIBLE);
         }
 
     }
