@@ -207,7 +207,7 @@ public class Activity1 extends Activity {
                 .withCaptureUncaughtExceptions(true)
                 .build(this, "YOUR_FLURRY_API_KEY");
 
-        prefs = getSharedPreferences(getPackageName(), 0);
+        prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 
         setContentView(R.layout.activity12);
         if(prefs.getBoolean("one",false)){
@@ -238,7 +238,7 @@ public class Activity1 extends Activity {
         scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (Build.VERSION.SDK_INT > 22) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     String[] permissions = new String[]{Manifest.permission.CAMERA};
                     if (!hasPermissions(context, permissions)) {
                         requestPermissions(permissions, 1);

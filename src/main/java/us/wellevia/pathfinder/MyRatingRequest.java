@@ -2,6 +2,7 @@ package us.wellevia.pathfinder;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -30,7 +31,7 @@ public class MyRatingRequest implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		activity.getSharedPreferences(activity.getPackageName(), 0).edit().putBoolean("rating", false).commit();
+		activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE).edit().putBoolean("rating", false).commit();
 
 		// startActivity throws if no app handles market: URIs.
 		try {

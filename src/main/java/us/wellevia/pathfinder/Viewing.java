@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.hardware.Camera;
@@ -87,7 +88,7 @@ public class Viewing extends SurfaceView implements SurfaceHolder.Callback {
         }
         
         paint = new Paint();           
-        paint.setColor(0xffff0000);  
+        paint.setColor(Color.RED);  
         paint.setTextSize(66);  
 	}
 	
