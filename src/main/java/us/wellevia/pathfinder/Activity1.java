@@ -630,8 +630,7 @@ public class Activity1 extends Activity {
                 conn.getResponseCode();
                 is = conn.getInputStream();
 
-                String contentAsString = readIt(is, len);
-                return contentAsString;
+                return readIt(is, len);
             } finally {
                 if (is != null) {
                     is.close();
@@ -640,8 +639,7 @@ public class Activity1 extends Activity {
         }
 
         public String readIt(InputStream stream, int len) throws IOException, UnsupportedEncodingException {
-            Reader reader = null;
-            reader = new InputStreamReader(stream, "UTF-8");
+            Reader reader = new InputStreamReader(stream, "UTF-8");
             char[] buffer = new char[len];
             int count = 0;
             int read;

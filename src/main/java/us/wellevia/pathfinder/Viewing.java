@@ -232,9 +232,7 @@ public class Viewing extends SurfaceView implements SurfaceHolder.Callback {
 			Matrix matrix = new Matrix();		
 			matrix.postScale(scaleWidth, scaleHeight);
 			
-			Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-		
-			return resizedBitmap;
+			return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
 		} else {
 			return null;
 		}
